@@ -1,0 +1,385 @@
+package com.jalbeto.insole.Model;
+
+import android.os.Handler;
+import android.os.Message;
+import android.util.Log;
+
+import com.alibaba.fastjson.JSONObject;
+import com.jalbeto.insole.GattUtils;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+
+public class WeChatInsoleUnit extends InsoleManager {
+    private static WeChatInsoleUnit instance = null;
+    final String TAG = "Andy";
+    Handler superHandler;
+    final byte prefix = (byte) 0xfe;
+    final int cmdAuth = 10001;
+    final int cmdInit = 10003;
+    final int cmdBusiness = 10002;
+    Boolean isInitOK = false;
+
+    ArrayList<Byte> cacheDataList = null;
+    int maxMinute = 0;        // 底层主动上报的开机时间不可信 只取最大值
+
+    public static WeChatInsoleUnit getInstance() {
+        if (instance == null) {
+            instance = new WeChatInsoleUnit();
+        }
+        return instance;
+    }
+
+    public void freeInstance() {
+        Log.d(TAG, "WeChatInsoleUnit free instance");
+        instance = null;
+    }
+
+    public WeChatInsoleUnit() {
+
+    }
+
+    public void handleMessage(Message msg) {
+        switch (msg.what) {
+            case 1:
+                int isLeft = msg.arg2;
+                switch (msg.arg1) {
+                    case 3:            // 已经连接好了
+                        Log.d(TAG, "wechat  Handler STATE_CONNECTED");
+                        if (isLeft == -1) {
+                            Log.d(TAG, "wechat left .Enable  notiy");
+                            btDevLeft.connected = true;
+                            sendChildMsg(1002, btDevLeft,
+                                    btDevLeft.gatt,
+                                    (mBluetoothLeService.findCharacteristic(
+                                            btDevLeft.gatt,
+                                            GattUtils.WECHAT_INSOLE_SERVICE_ID,
+                                            GattUtils.WECHAT_INSOLE_R_ID)), null, true);
+                        } else if (isLeft == 1) {
+                            Log.d(TAG, "wechat right  Enable  notiy");
+                            btDevRight.connected = true;
+                            sendChildMsg(1002, btDevRight,
+                                    btDevRight.gatt,
+                                    (mBluetoothLeService.findCharacteristic(
+                                            btDevRight.gatt,
+                                            GattUtils.WECHAT_INSOLE_SERVICE_ID,
+                                            GattUtils.WECHAT_INSOLE_R_ID)), null, true);
+                        }
+                        break;
+                    case 4:                    // 连接断开
+                        if (isLeft == -1) {
+                            if (btDevLeft != null) {
+                                Log.d(TAG, "lose left btDevLeft not null");
+                                btDevLeft.gatt = null;
+                                btDevLeft.device = null;
+                            } else {
+                                Log.d(TAG, "lose left btDevLeft is null");
+                            }
+                            btDevLeft = null;
+                            if (null != listener) {
+                                listener.onLoseConnect(true, null == btDevRight);        // 都断开了则为true
+                            }
+                        } else if (isLeft == 1) {
+                            if (btDevRight != null) {
+                                Log.d(TAG, "lose right btDevright not null");
+                                btDevRight.device = null;
+                                btDevRight.gatt = null;
+                            } else {
+                                Log.d(TAG, "lose right btDevRight is null");
+                            }
+                            btDevRight = null;
+                            if (null != listener) {
+                                listener.onLoseConnect(false, null == btDevLeft);        // 都断开了则为true
+                            }
+                        }
+                        break;
+                }
+                break;
+            case 2: {
+                isLeft = msg.arg2;      // 1代表右-1 左
+                byte[] readBuf = (byte[]) msg.obj;
+                Log.d(TAG, "wechat rec msg lenth " + (null == readBuf ? 0 : readBuf.length));
+                if (null != readBuf && readBuf.length != 0) {
+                    parserFirmwareData(readBuf, isLeft == -1 ? btDevLeft : btDevRight);
+                } else {
+                    Log.w(TAG, "WECHAT MESSAGE_READ data is null or length is 0");
+                }
+            }
+            break;
+            case 3:
+                byte[] writeBuf = (byte[]) msg.obj;
+                Log.d(TAG, "writeBuf.length=" + writeBuf.length + " writeBuf[0]=" + writeBuf[0]);
+                break;
+        }
+    }
+    public short arryToShort(byte[] b) {
+        short s0 = (short) (b[1] & 0xff);
+        short s1 = (short) (b[0] & 0xff);
+        s1 <<= 8;
+        return (short) (s0 | s1);
+    }
+    void parserFirmwareData(byte[] data, BtDev dev){
+        Byte[] aBs = new Byte[data.length];
+        for (int i = 0; i < data.length; i++)
+            aBs[i] = Byte.valueOf(data[i]);
+
+        Log.d(TAG, "rec data lenth :" + aBs.length);
+        Log.d(TAG, Arrays.toString(aBs));
+
+        if (null == cacheDataList) {
+            cacheDataList = new ArrayList<Byte>();
+        }
+        cacheDataList.addAll(new ArrayList<Byte>(Arrays.asList(aBs)));      // 先存起来
+        if (cacheDataList.get(0) != prefix) {       // 前缀不对 丢弃所有数据包
+            cacheDataList.clear();
+            Log.d(TAG, "remove all cache. not prefix");
+        }
+        if (cacheDataList.size() < 6) {        // 总长度字段
+            Log.d(TAG, "waring cache lenth < 6 ");
+            return;
+        }
+        {
+            byte[] tmpData = new byte[2];
+            tmpData[0] = cacheDataList.get(2);
+            tmpData[1] = cacheDataList.get(3);
+            int totalLen = arryToShort(tmpData);        // 主动上报的长度包括1前缀+xx长度字段+xx总长度十yy长度字段和数据 和底层约定好的
+            if (totalLen > cacheDataList.size()) {
+                Log.d(TAG, "validLen = " + totalLen + " but cache size:" + cacheDataList.size());
+                return;
+            } else if (totalLen < cacheDataList.size()) {
+                Log.d(TAG, "waring rec len super");
+                while (totalLen-- > 0)
+                    cacheDataList.remove(0);
+            }
+            if (cacheDataList.size() < 6) {
+                Log.d(TAG, "waring cache lenth < 6 ");
+                return;
+            }
+        }
+        {
+            byte[] tmpData = new byte[2];
+            tmpData[0] = cacheDataList.get(4);
+            tmpData[1] = cacheDataList.get(5);
+            int cmd = arryToShort(tmpData);
+
+            if (cmdAuth == cmd) {        // 需要先发送鉴权认证包
+                isInitOK = false;
+                maxMinute = 0;
+                processAuth(dev);
+            } else if (cmdInit == cmd) {
+                processInit(dev);
+            } else if (cmdBusiness == cmd) {
+                if (!isInitOK) {
+                    isInitOK = true;
+                    refreshBattery(dev);        // 发送电池查询包
+                } else
+                    proccessBusinessCmd(cacheDataList, dev);
+            }
+        }
+        cacheDataList.clear();      // 处理完毕
+    }
+
+    void refreshBattery(BtDev dev) {     // 直接返回电量
+        Log.d(TAG, "refreshBattery");
+        byte[] bytes = new byte[]{};       // 真实数据待替换
+        sendChildMsg(1001, dev, dev.gatt,
+                (mBluetoothLeService.findCharacteristic(
+                        dev.gatt,
+                        GattUtils.WECHAT_INSOLE_SERVICE_ID,
+                        GattUtils.WECHAT_INSOLE_W_ID)), bytes, false);
+    }
+
+    void refreshTemperature(BtDev dev) {
+        Log.d(TAG, "refreshTemperature");
+        byte[] bytes = new byte[]{};       // 真实数据待替换
+        sendChildMsg(1001, dev, dev.gatt,
+                (mBluetoothLeService.findCharacteristic(
+                        dev.gatt,
+                        GattUtils.WECHAT_INSOLE_SERVICE_ID,
+                        GattUtils.WECHAT_INSOLE_W_ID)), bytes, false);
+    }
+
+    void refreshMinute(BtDev dev) {
+        Log.d(TAG, "refreshMinute");
+        byte[] bytes = new byte[]{};       // 真实数据待替换
+        sendChildMsg(1001, dev, dev.gatt,
+                (mBluetoothLeService.findCharacteristic(
+                        dev.gatt,
+                        GattUtils.WECHAT_INSOLE_SERVICE_ID,
+                        GattUtils.WECHAT_INSOLE_W_ID)), bytes, false);
+    }
+    void processAuth(BtDev dev) {
+        Log.d(TAG, "send auth cmd");
+        byte[] bytes = new byte[]{};       // 真实数据待替换
+        sendChildMsg(1001, dev, dev.gatt,
+                (mBluetoothLeService.findCharacteristic(
+                        dev.gatt,
+                        GattUtils.WECHAT_INSOLE_SERVICE_ID,
+                        GattUtils.WECHAT_INSOLE_W_ID)), bytes, false);
+    }
+    void processInit(BtDev dev) {       // 收到了初始化包 需要马上应答
+        Log.d(TAG, "send init cmd");
+        byte[] bytes = new byte[]{};       // 真实数据待替换
+        sendChildMsg(1001, dev, dev.gatt,
+                (mBluetoothLeService.findCharacteristic(
+                        dev.gatt,
+                        GattUtils.WECHAT_INSOLE_SERVICE_ID,
+                        GattUtils.WECHAT_INSOLE_W_ID)), bytes, false);
+
+    }
+    void proccessBusinessCmd(ArrayList<Byte> list, BtDev dev) {
+        int startPos = -1;      // 左符号
+        int endPos = -1;        // 右符号
+        for (int i = 0; i < list.size(); ++i) {
+            if (list.get(i) == '{' && (i + 1) < list.size() && list.get(i + 1) == '\"') {   // 0x7b 代表左{
+                startPos = i;
+                i += 2;            // 跳过双引号及其后一个字节
+            } else if (list.get(i) == '\"' && (i + 1) < list.size() && list.get(i + 1) == '}') { //0x7d代表右}
+                endPos = i;
+                break;
+            }
+        }
+        // 定位了
+        if (startPos > -1 && endPos >= 1) {
+            try {
+                byte[] s = new byte[endPos - startPos + 2];
+                for (int i = 0; i < s.length; ++i)
+                    s[i] = list.get(i + startPos);      // 转换成字符串
+                String recCmdString = new String(s);
+                Log.d(TAG, recCmdString + " :" + dev.device.getName());
+                JSONObject json = JSONObject.parseObject(recCmdString);
+                String battery = json.getString("battery");
+                if (null != battery) {                      // 这里就意味着命令发回来了 可以解析电量了
+                    int bat = Integer.parseInt(battery);
+                    if (null != listener) {
+                        listener.onRecBattery(isLeftDevice(dev), bat);
+                    }
+                    refreshTemperature(dev);
+                    return;
+                }
+                String temperature = json.getString("temperature");
+                if (null != temperature) {
+                    if (null != listener) {
+                        int tmp = Integer.parseInt(temperature);
+                        listener.onRecTemperature(isLeftDevice(dev), tmp);
+                    }
+                    refreshMinute(dev);
+                    return;
+                }
+                String minutes = json.getString("minutes");
+                if (null != minutes) {
+                    int temp = Integer.parseInt(minutes);
+                    if (maxMinute < temp)
+                        maxMinute = temp;
+                    if (null != listener) {
+                        listener.onRecHeatMinutes(maxMinute);
+                    }
+                    boolean isLefe = isLeftDevice(dev);
+                    if (isLefe) {
+                        if (null != btDevLeft) {
+                            btDevLeft.connected = true;
+                        }
+                        listener.onConnect(isLefe, null != btDevRight && btDevRight.connected);
+                    } else {
+                        if (null != btDevRight) {
+                            btDevRight.connected = true;
+                        }
+                        listener.onConnect(isLefe, null != btDevLeft && btDevLeft.connected);
+                    }
+                    resetConnectWaitTimer();
+                    // 首次命令通信成功 同步本地缓存和保存
+                    int mode = getInsole().getMode();
+                    getInsole().setMode(mode);
+                    int t = getInsole().getTemprature();
+                    getInsole().setTemprature(t);
+                    superHandler.postDelayed(new Runnable() {       // 一个设备连接成功 连接下一个
+                        @Override
+                        public void run() {
+                            sequenceConnectDeviceEx();              // 多次调用
+                        }
+                    }, 1000);
+                }
+            } catch (Exception e) {
+                Log.d(TAG, e.getMessage());
+            }
+        }
+    }
+    /////////////////////////////////////////////////////////////////////////////////////////////////
+    ///////////////////////// 08写入协议 ////////////////////////////////////////////////////////////
+
+    @Override
+    public void writeTemprature(int temp){               // 外部设置温度
+        byte[] bytes = new byte[]{};       // 真实数据待替换
+        byte[] btemp = short2Byte((short) temp);
+        bytes[24] = btemp[0];
+        bytes[25] = btemp[1];
+        writeData(bytes);
+    }
+    // 高字节在前
+    public static byte[] short2Byte(short number) {
+        return new byte[]{(byte) (number >> 8), (byte) number};
+    }
+    public void setMode(int mode) {            // 设置模式
+        byte[] bytes = new byte[]{};       // 真实数据待替换
+        if (mode == 1) {        // 变为温和
+            byte[] tmp = new byte[]{};      // 真实写入
+
+            System.arraycopy(tmp, 0, bytes, 0, 29);
+        } else if (mode == 2) {
+            byte[] tmp = new byte[]{};       // 真实写入
+            System.arraycopy(tmp, 0, bytes, 0, 29);
+        }
+        writeData(bytes);
+    }
+
+    protected void creatConnectedSuperTimer(final BtDev dev) {
+        if (null == superHandler) {
+            superHandler = new Handler();
+            Log.d(TAG, "creatConnectedSuperTimer null == superHandler");
+        }
+        if (null != connectDevRunnable) {   /// 先停止上一个
+            resetConnectWaitTimer();
+        }
+        Log.d(TAG, "creatConnectedSuperTimer");
+
+        connectDevRunnable = new Runnable() {
+            @Override
+            public void run() {
+                if (InsoleManager.listener != null) {
+                    Log.d(TAG, "&&&&&&&&&&&&&&&@@@@@@@@@@@@@@@@@@@ waring wecht connect timeout");
+                    listener.onConnectTimerOut();   // 10秒没连上了 通知上层 让下层该停止的后续流程都停止
+                }
+            }
+        };
+        superHandler.postDelayed(connectDevRunnable, 10000);
+    }
+    protected void sequenceConnectDeviceEx() {
+        Log.d(TAG, "begin sequenceConnectDeviceEx");
+        if (btDevLeft != null && btDevLeft.connected != true) {
+            Log.d(TAG, "begin to connect left");
+            setState(2, -1);
+            startConnect(btDevLeft);
+            creatConnectedSuperTimer(btDevLeft);
+        } else if (btDevRight != null && btDevRight.connected != true) {
+            Log.d(TAG, "begin to connect right");
+            setState(2, 1);        // 右脚
+            startConnect(btDevRight);
+            creatConnectedSuperTimer(btDevRight);
+        } else {
+            Log.d(TAG, "waring no left&right create supert timer");
+        }
+    }
+    ///////////////////////////////////////////////////////////////////////////////////////////////////////
+    ////////////////////////////////////////////// 特殊的鉴权 ////////////////////////////////////////////////////
+    private void sendAuthData() {}
+    ////////////////////////////////////////////////////////////////////////////////////////////////
+
+    @Override
+    protected void resetConnectWaitTimer() {
+        if (null != connectDevRunnable && superHandler != null) {
+            Log.d(TAG, "wechat  resetConnectWaitTimer");
+            superHandler.removeCallbacks(connectDevRunnable);
+            connectDevRunnable = null;
+        }
+    }
+}
