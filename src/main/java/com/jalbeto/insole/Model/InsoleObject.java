@@ -88,7 +88,7 @@ public class InsoleObject {
 	public boolean isSensorEnable() {
         SharedPreferences preferences = cw.getSharedPreferences(kPreferenceName, Context.MODE_PRIVATE);
         boolean montion = preferences.getBoolean(kMontionDetect, false);
-		return false;
+		return montion;
 	}
 
 	public void setIsSensorEnable(boolean enable) {

@@ -14,6 +14,8 @@ public class WeChatInsoleUnit extends InsoleManager {
     private static WeChatInsoleUnit instance = null;
     final String TAG = "Andy";
     Handler superHandler;
+    // 帧: 0 前缀 0xFE, 1 版本 1, 2-3 总长度, 4-5 命令, 6-7 序号 (高字节在前), 之后为数据。
+    // 30001 帧第 8 字节: 1 电量, 2 温度, 3 分钟, 4 设温度, 5 设模式
     final byte prefix = (byte) 0xfe;
     final int cmdAuth = 10001;
     final int cmdInit = 10003;
@@ -181,7 +183,7 @@ public class WeChatInsoleUnit extends InsoleManager {
 
     void refreshBattery(BtDev dev) {     // 直接返回电量
         Log.d(TAG, "refreshBattery");
-        byte[] bytes = new byte[]{};       // 真实数据待替换
+        byte[] bytes = new byte[]{(byte) 0xfe, 1, 0, 9, 0x75, 0x31, 0, 3, 1};       // 30001 查询电量
         sendChildMsg(1001, dev, dev.gatt,
                 (mBluetoothLeService.findCharacteristic(
                         dev.gatt,
@@ -191,7 +193,7 @@ public class WeChatInsoleUnit extends InsoleManager {
 
     void refreshTemperature(BtDev dev) {
         Log.d(TAG, "refreshTemperature");
-        byte[] bytes = new byte[]{};       // 真实数据待替换
+        byte[] bytes = new byte[]{(byte) 0xfe, 1, 0, 9, 0x75, 0x31, 0, 4, 2};       // 30001 查询温度
         sendChildMsg(1001, dev, dev.gatt,
                 (mBluetoothLeService.findCharacteristic(
                         dev.gatt,
@@ -201,7 +203,7 @@ public class WeChatInsoleUnit extends InsoleManager {
 
     void refreshMinute(BtDev dev) {
         Log.d(TAG, "refreshMinute");
-        byte[] bytes = new byte[]{};       // 真实数据待替换
+        byte[] bytes = new byte[]{(byte) 0xfe, 1, 0, 9, 0x75, 0x31, 0, 5, 3};       // 30001 查询分钟
         sendChildMsg(1001, dev, dev.gatt,
                 (mBluetoothLeService.findCharacteristic(
                         dev.gatt,
@@ -210,7 +212,7 @@ public class WeChatInsoleUnit extends InsoleManager {
     }
     void processAuth(BtDev dev) {
         Log.d(TAG, "send auth cmd");
-        byte[] bytes = new byte[]{};       // 真实数据待替换
+        byte[] bytes = new byte[]{(byte) 0xfe, 1, 0, 8, 0x4e, 0x21, 0, 1};       // 20001 鉴权应答
         sendChildMsg(1001, dev, dev.gatt,
                 (mBluetoothLeService.findCharacteristic(
                         dev.gatt,
@@ -219,7 +221,7 @@ public class WeChatInsoleUnit extends InsoleManager {
     }
     void processInit(BtDev dev) {       // 收到了初始化包 需要马上应答
         Log.d(TAG, "send init cmd");
-        byte[] bytes = new byte[]{};       // 真实数据待替换
+        byte[] bytes = new byte[]{(byte) 0xfe, 1, 0, 8, 0x4e, 0x23, 0, 2};       // 20003 初始化应答
         sendChildMsg(1001, dev, dev.gatt,
                 (mBluetoothLeService.findCharacteristic(
                         dev.gatt,
@@ -309,7 +311,7 @@ public class WeChatInsoleUnit extends InsoleManager {
 
     @Override
     public void writeTemprature(int temp){               // 外部设置温度
-        byte[] bytes = new byte[]{};       // 真实数据待替换
+        byte[] bytes = new byte[]{(byte) 0xfe, 1, 0, 26, 0x75, 0x31, 0, 6, 4, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};       // 30001 设温度, 24-25 温度
         byte[] btemp = short2Byte((short) temp);
         bytes[24] = btemp[0];
         bytes[25] = btemp[1];
@@ -320,13 +322,13 @@ public class WeChatInsoleUnit extends InsoleManager {
         return new byte[]{(byte) (number >> 8), (byte) number};
     }
     public void setMode(int mode) {            // 设置模式
-        byte[] bytes = new byte[]{};       // 真实数据待替换
+        byte[] bytes = new byte[]{(byte) 0xfe, 1, 0, 29, 0x75, 0x31, 0, 7, 5, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};       // 30001 设模式, 28 模式 (智能 0)
         if (mode == 1) {        // 变为温和
-            byte[] tmp = new byte[]{};      // 真实写入
+            byte[] tmp = new byte[]{(byte) 0xfe, 1, 0, 29, 0x75, 0x31, 0, 7, 5, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1};
 
             System.arraycopy(tmp, 0, bytes, 0, 29);
         } else if (mode == 2) {
-            byte[] tmp = new byte[]{};       // 真实写入
+            byte[] tmp = new byte[]{(byte) 0xfe, 1, 0, 29, 0x75, 0x31, 0, 7, 5, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 2};
             System.arraycopy(tmp, 0, bytes, 0, 29);
         }
         writeData(bytes);
