@@ -281,10 +281,10 @@ public class StandInInsole {
         }
     }
 
-    private int sequence;
+    private static int sequence;
 
-    /** Sends a WeChat frame to the app, in indications of at most 20 bytes, as a phone gets them. */
-    private void sendFrame(int cmd, String payload) {
+    /** A WeChat frame as the insole sends it: header (prefix, version, length, command, sequence) and payload. */
+    public static byte[] frame(int cmd, String payload) {
         byte[] data = payload.getBytes(StandardCharsets.US_ASCII);
         int length = 8 + data.length;
         byte[] frame = new byte[length];
@@ -297,6 +297,13 @@ public class StandInInsole {
         frame[6] = (byte) (++sequence >> 8);
         frame[7] = (byte) sequence;
         System.arraycopy(data, 0, frame, 8, data.length);
+        return frame;
+    }
+
+    /** Sends a WeChat frame to the app, in indications of at most 20 bytes, as a phone gets them. */
+    private void sendFrame(int cmd, String payload) {
+        byte[] frame = frame(cmd, payload);
+        int length = frame.length;
         for (int i = 0; i < length; i += 20) {
             byte[] part = Arrays.copyOfRange(frame, i, Math.min(length, i + 20));
             main.post(() -> notify(WECHAT_READ, part));
