@@ -8,6 +8,7 @@ import com.jalbeto.insole.stubs.StandInInsole;
 import com.jalbeto.insole.stubs.StandInPhone;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -26,8 +27,7 @@ public class SettingsTest extends AppTestSupport {
         assertEquals(45, insole().getTemprature());
         assertTrue(insole().getSetTemperatureByDate(System.currentTimeMillis()).isEmpty());
 
-        activity.finish();
-        controller.pause().stop().destroy();
+        closeApp();
         clearStatics();
         StandInInsole[] pair = connectedV3Pair();
         insole().setTemprature(48);
@@ -53,11 +53,10 @@ public class SettingsTest extends AppTestSupport {
     @Test
     public void motionRowTogglesTheFlagThatV3InsolesGet() {
         start();
-        SetWorkModeActivity screen = org.robolectric.Robolectric.buildActivity(SetWorkModeActivity.class).setup().get();
+        SetWorkModeActivity screen = Robolectric.buildActivity(SetWorkModeActivity.class).setup().get();
         screen.montionClick(null);
         assertTrue(insole().isSensorEnable());
-        activity.finish();
-        controller.pause().stop().destroy();
+        closeApp();
         clearStatics();
 
         StandInInsole[] pair = connectedV3Pair();
