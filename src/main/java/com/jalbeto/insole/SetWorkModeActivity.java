@@ -57,7 +57,6 @@ public class SetWorkModeActivity extends Activity {
         } else {
             montionLinear.setVisibility(View.INVISIBLE);
         }
-        montionLinear.setVisibility(View.INVISIBLE);
 
     }
 

@@ -11,6 +11,8 @@ import com.jalbeto.insole.stubs.StandInPhone;
 
 import org.junit.Test;
 
+import java.util.Arrays;
+
 public class PairTest extends AppTestSupport {
 
     @Test
@@ -60,6 +62,8 @@ public class PairTest extends AppTestSupport {
         assertEquals("170 48 24 130", firstBytes(right.writesTo(StandInInsole.V1_WRITE).subList(0, 4)));
         assertTrue(left.enabledUpdates().contains(StandInInsole.BATTERY_LEVEL));
         assertTrue(left.enabledUpdates().contains(StandInInsole.V1_TEMPERATURE));
+        StandInPhone.advance(11000);
+        assertFalse(screen().contains("Connection timed out"));
     }
 
     @Test
@@ -109,7 +113,7 @@ public class PairTest extends AppTestSupport {
     }
 
     @Test
-    public void weChatFrameWithWrongPrefixIsDropped() {
+    public void weChatFramesAreCutByLengthAndWrongPrefixDropped() {
         StandInInsole left = new StandInInsole(Kind.WECHAT, "WeChatLeft", "00:22:33:44:55:01");
         start(left);
         click(R.id.scanButton);
@@ -121,6 +125,15 @@ public class PairTest extends AppTestSupport {
         left.notify(StandInInsole.WECHAT_READ, StandInInsole.frame(10002, "{\"battery\":\"12\"}"));
         assertTrue(shows("Left battery 12"));
         assertFalse(screen().contains("Left battery 11"));
+
+        // Two frames in one notification: both are read.
+        byte[] first = StandInInsole.frame(10002, "{\"battery\":\"13\"}");
+        byte[] second = StandInInsole.frame(10002, "{\"battery\":\"14\"}");
+        byte[] both = Arrays.copyOf(first, first.length + second.length);
+        System.arraycopy(second, 0, both, first.length, second.length);
+        left.notify(StandInInsole.WECHAT_READ, both);
+        assertTrue(shows("Left battery 14"));
+        assertTrue(screen().contains("Left battery 13"));
     }
 
     @Test

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.view.View;
 import android.widget.ImageView;
 
 import com.jalbeto.insole.Model.InsoleObject;
@@ -53,6 +54,7 @@ public class ScreensTest extends AppTestSupport {
         SetWorkModeActivity screen = Robolectric.buildActivity(SetWorkModeActivity.class).setup().get();
         assertEquals(R.drawable.check_yes_icon, drawableOf(screen, R.id.persistModeImg));
         assertEquals(R.drawable.check_no_icon, drawableOf(screen, R.id.smartModeImg));
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.montionLinear).getVisibility());
 
         screen.smartClick(null);
         assertEquals(R.drawable.check_yes_icon, drawableOf(screen, R.id.smartModeImg));
@@ -68,6 +70,7 @@ public class ScreensTest extends AppTestSupport {
     @Test
     public void storedConstantModeComesBackAsPersistent() {
         SetWorkModeActivity screen = Robolectric.buildActivity(SetWorkModeActivity.class).setup().get();
+        assertEquals(View.INVISIBLE, screen.findViewById(R.id.montionLinear).getVisibility());
         screen.constantClick(null);
         assertEquals(R.drawable.check_no_icon, drawableOf(screen, R.id.smartModeImg));
         assertEquals(R.drawable.check_no_icon, drawableOf(screen, R.id.persistModeImg));

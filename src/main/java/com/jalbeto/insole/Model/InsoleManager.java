@@ -62,9 +62,11 @@ public class InsoleManager extends InsoleUnitBase {
                         case STATE_CONNECTED: {
                             Log.d("Kestrel", "Handler STATE_CONNECTED");
                             // Service discovery finished, so the pending wait is cancelled. A
-                            // fresh 10 s timer is then armed.
+                            // fresh 10 s timer is armed only while the other side is still connecting.
                             resetConnectWaitTimer();
-                            createOldVersionConnectedTimer();
+                            BtDev other = LR == -1 ? btDevRight : btDevLeft;
+                            if (other != null && !other.connected)
+                                createOldVersionConnectedTimer();
                             UUID batteryService = UUID.fromString("0000180F-0000-1000-8000-00805f9b34fb");
                             UUID batteryLevel = UUID.fromString("00002a19-0000-1000-8000-00805f9b34fb");
                             UUID insoleService = UUID.fromString("0f0e0d0c-0b0a-0908-0706-050403020100");

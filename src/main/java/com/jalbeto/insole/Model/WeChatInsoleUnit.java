@@ -128,6 +128,7 @@ public class WeChatInsoleUnit extends InsoleManager {
         Log.d(TAG, "rec data lenth :" + aBs.length);
         Log.d(TAG, Arrays.toString(aBs));
 
+        ArrayList<Byte> rest = null;        // 超出本包长度的数据 本包处理完后再解析
         if (null == cacheDataList) {
             cacheDataList = new ArrayList<Byte>();
         }
@@ -150,8 +151,9 @@ public class WeChatInsoleUnit extends InsoleManager {
                 return;
             } else if (totalLen < cacheDataList.size()) {
                 Log.d(TAG, "waring rec len super");
-                while (totalLen-- > 0)
-                    cacheDataList.remove(0);
+                rest = new ArrayList<Byte>();
+                while (cacheDataList.size() > totalLen)
+                    rest.add(cacheDataList.remove(totalLen));
             }
             if (cacheDataList.size() < 6) {
                 Log.d(TAG, "waring cache lenth < 6 ");
@@ -179,6 +181,12 @@ public class WeChatInsoleUnit extends InsoleManager {
             }
         }
         cacheDataList.clear();      // 处理完毕
+        if (null != rest) {
+            byte[] next = new byte[rest.size()];
+            for (int i = 0; i < next.length; i++)
+                next[i] = rest.get(i);
+            parserFirmwareData(next, dev);
+        }
     }
 
     void refreshBattery(BtDev dev) {     // 直接返回电量
@@ -281,12 +289,14 @@ public class WeChatInsoleUnit extends InsoleManager {
                         if (null != btDevLeft) {
                             btDevLeft.connected = true;
                         }
-                        listener.onConnect(isLefe, null != btDevRight && btDevRight.connected);
+                        if (null != listener)
+                            listener.onConnect(isLefe, null != btDevRight && btDevRight.connected);
                     } else {
                         if (null != btDevRight) {
                             btDevRight.connected = true;
                         }
-                        listener.onConnect(isLefe, null != btDevLeft && btDevLeft.connected);
+                        if (null != listener)
+                            listener.onConnect(isLefe, null != btDevLeft && btDevLeft.connected);
                     }
                     resetConnectWaitTimer();
                     // 首次命令通信成功 同步本地缓存和保存
@@ -302,7 +312,7 @@ public class WeChatInsoleUnit extends InsoleManager {
                     }, 1000);
                 }
             } catch (Exception e) {
-                Log.d(TAG, e.getMessage());
+                Log.d(TAG, e.toString());
             }
         }
     }
