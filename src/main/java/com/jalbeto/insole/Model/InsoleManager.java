@@ -446,16 +446,16 @@ public class InsoleManager extends InsoleUnitBase {
      */
     private void sequenceConnectDevice() {
         Log.d(TAG, "begin sequenceConnectDevice");
-        boolean test = false;
+        boolean leftStarted = false;
         if (btDevLeft != null && btDevLeft.connected == false) {
             Log.d(TAG, "begin to connect left");
             setState(STATE_CONNECTING, -1);
             startConnect(btDevLeft);
             createOldVersionConnectedTimer();
-            test = true;
+            leftStarted = true;
         }
         if (btDevRight != null && btDevRight.connected == false) {
-            if (test==true)
+            if (leftStarted==true)
                 mHandler.postDelayed(new Runnable() {
                     public void run() {
                         Log.d(TAG, "begin to connect right");
@@ -514,7 +514,7 @@ public class InsoleManager extends InsoleUnitBase {
         //Gatt service 初始化
         bleServerInit();
 
-        WorkspaceActivity workspace = new WorkspaceActivity();
+        WorkspaceThread workspace = new WorkspaceThread();
         workspace.start();
     }
 
@@ -776,7 +776,7 @@ public class InsoleManager extends InsoleUnitBase {
      * sendChildMsg run here one at a time. A new thread is started on each onCreate, and onDestroy
      * quits its looper.
      */
-    private class WorkspaceActivity extends Thread {
+    private class WorkspaceThread extends Thread {
         public void run() {
             Looper.prepare();
 
@@ -784,7 +784,7 @@ public class InsoleManager extends InsoleUnitBase {
             {
                 public void handleMessage(Message msg)
                 {
-                    Log.d("WorkspaceActivity mChildListHandler", "Receive msg:"
+                    Log.d("WorkspaceThread mChildListHandler", "Receive msg:"
                             + msg.what);
                     if(liveFlag == false) {
                         Log.d(TAG,"removeCallbacksAndMessages");
@@ -801,17 +801,17 @@ public class InsoleManager extends InsoleUnitBase {
                             break;
                         case CHILD_MSG_READ:
                             Log.d(TAG, "CHILD_MSG_READ");
-                            BTParam msg0=(BTParam)msg.obj;
-                            mBluetoothLeService.readCharacteristic(msg0.gatt, msg0.character);
+                            BTParam readParam=(BTParam)msg.obj;
+                            mBluetoothLeService.readCharacteristic(readParam.gatt, readParam.character);
                             break;
                         case CHILD_MSG_WRITE:
                             Log.d(TAG, "CHILD_MSG_WRITE: ");
-                            BTParam msg1=(BTParam)msg.obj;
-                            if (msg1.bd == null)
+                            BTParam writeParam=(BTParam)msg.obj;
+                            if (writeParam.bd == null)
                                 break;
                             Log.d(TAG, "CHILD_MSG_WRITE: firmwareVersion:"+firmwareVersion);
                             if(firmwareVersion == BT_INSOLE_VERSION_3){ //版本3写入
-                                mBluetoothLeService.WriteValue(msg1.gatt, msg1.character, msg1.writeData);
+                                mBluetoothLeService.WriteValue(writeParam.gatt, writeParam.character, writeParam.writeData);
                                 try {
                                     Thread.sleep(300);
                                 }catch(InterruptedException e)
@@ -823,7 +823,7 @@ public class InsoleManager extends InsoleUnitBase {
                                 // a 300 ms pause between chunks but not after the last one. For 45
                                 // bytes this writes 20, 20 and 5. An empty buffer still makes one
                                 // zero-length write, because the loop is a do-while.
-                                byte [] buffer = (byte [])msg1.writeData;
+                                byte [] buffer = (byte [])writeParam.writeData;
                                 int bufferlen = buffer.length;
                                 int count = 0;
                                 do {
@@ -834,7 +834,7 @@ public class InsoleManager extends InsoleUnitBase {
                                     System.arraycopy(buffer, count, buf, 0, len);
                                     count += len;
 
-                                    mBluetoothLeService.WriteValue(msg1.gatt, msg1.character, buf);
+                                    mBluetoothLeService.WriteValue(writeParam.gatt, writeParam.character, buf);
 
                                     if(count < bufferlen)
                                         try {
@@ -851,11 +851,11 @@ public class InsoleManager extends InsoleUnitBase {
                                 // byte in the 4-byte code and sends it one byte per write, 300 ms
                                 // apart, so one temperature write takes about 1.2 s plus the
                                 // trailing pause below.
-                                byte [] buffer = getTemperatureCode(msg1.bd.temperature,msg1.writeData[0]);
+                                byte [] buffer = getTemperatureCode(writeParam.bd.temperature,writeParam.writeData[0]);
                                 int len = buffer.length;
                                 for(int i = 0; i < len;i++) {
                                     byte [] buf = {buffer[i]};
-                                    mBluetoothLeService.WriteValue(msg1.gatt, msg1.character, buf);
+                                    mBluetoothLeService.WriteValue(writeParam.gatt, writeParam.character, buf);
 
                                     try {
                                         Thread.sleep(300);
@@ -867,17 +867,17 @@ public class InsoleManager extends InsoleUnitBase {
                             }
                             break;
                         case CHILD_MSG_NOTIFY:
-                            BTParam msg2=(BTParam)msg.obj;
-                            if (msg2 == null){
+                            BTParam notifyParam=(BTParam)msg.obj;
+                            if (notifyParam == null){
                                 Log.d(TAG, "**** error CHILD_MSG_NOTIFY msg.obj = null");
                                 break;
                             }
                             if(firmwareVersion == BT_INSOLE_VERSION_3){
-                                mBluetoothLeService.setCharacteristicNotification(msg2.gatt, msg2.character, msg2.notifyFlag);
+                                mBluetoothLeService.setCharacteristicNotification(notifyParam.gatt, notifyParam.character, notifyParam.notifyFlag);
                             } else if(firmwareVersion == BT_INSOLE_VERSION_2) {
-                                mBluetoothLeService.setCharacteristicIndicate(msg2.gatt, msg2.character, msg2.notifyFlag);
+                                mBluetoothLeService.setCharacteristicIndicate(notifyParam.gatt, notifyParam.character, notifyParam.notifyFlag);
                             } else if(firmwareVersion == BT_INSOLE_VERSION_1) {
-                                mBluetoothLeService.setCharacteristicNotification(msg2.gatt, msg2.character, msg2.notifyFlag);
+                                mBluetoothLeService.setCharacteristicNotification(notifyParam.gatt, notifyParam.character, notifyParam.notifyFlag);
                             }
                             break;
                     }
@@ -1098,7 +1098,7 @@ public class InsoleManager extends InsoleUnitBase {
 
     }
 
-    private class BinderMode implements ServiceConnection {
+    private class BleServiceConnection implements ServiceConnection {
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
             Log.d(TAG, "mServiceConnection : onServiceConnected");
@@ -1126,7 +1126,7 @@ public class InsoleManager extends InsoleUnitBase {
         return intentFilter;
     }
 
-    private final ServiceConnection mServiceConnection = new BinderMode();
+    private final ServiceConnection mServiceConnection = new BleServiceConnection();
     final private BroadcastReceiver mGattUpdateReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {

@@ -246,11 +246,11 @@ public class V3InsoleUnit extends InsoleManager {
     }
 
     @Override
-    public void writeTemprature(int mode) {
-        Log.d(TAG, "writeTemprature:" + mode);
+    public void writeTemprature(int temprature) {
+        Log.d(TAG, "writeTemprature:" + temprature);
         byte[] send = new byte[1];
         // The cast keeps the low 8 bits. For example 300 is sent as 44.
-        send[0] = (byte)mode;
+        send[0] = (byte)temprature;
 
         // Each foot is written only if present and marked connected. An absent foot is skipped
         // silently.
@@ -296,10 +296,10 @@ public class V3InsoleUnit extends InsoleManager {
         }
     }
 
-    public void setFlash(boolean isLeft, int accel) {
-        Log.d(TAG, "setFlash:" + accel);
+    public void setFlash(boolean isLeft, int flash) {
+        Log.d(TAG, "setFlash:" + flash);
         byte[] send = new byte[1];
-        send[0] = (byte) accel;
+        send[0] = (byte) flash;
         if (isLeft) {
             if (btDevLeft != null && btDevLeft.connected) {
                 sendChildMsg(1001, btDevLeft, btDevLeft.gatt, mBluetoothLeService.findCharacteristic(btDevLeft.gatt, UUID.fromString("edfec62e-9910-0bac-5241-d8bda6932a2f"), UUID.fromString("2d86686a-53dc-25b3-0c4a-f0e10c8dee20")), send, false);

@@ -44,11 +44,11 @@ public class WeChatInsoleUnit extends InsoleManager {
     public void handleMessage(Message msg) {
         switch (msg.what) {
             case 1:
-                int isLeft = msg.arg2;
+                int LR = msg.arg2;
                 switch (msg.arg1) {
                     case 3:            // 已经连接好了
                         Log.d(TAG, "wechat  Handler STATE_CONNECTED");
-                        if (isLeft == -1) {
+                        if (LR == -1) {
                             Log.d(TAG, "wechat left .Enable  notiy");
                             btDevLeft.connected = true;
                             sendChildMsg(1002, btDevLeft,
@@ -57,7 +57,7 @@ public class WeChatInsoleUnit extends InsoleManager {
                                             btDevLeft.gatt,
                                             GattUtils.WECHAT_INSOLE_SERVICE_ID,
                                             GattUtils.WECHAT_INSOLE_R_ID)), null, true);
-                        } else if (isLeft == 1) {
+                        } else if (LR == 1) {
                             Log.d(TAG, "wechat right  Enable  notiy");
                             btDevRight.connected = true;
                             sendChildMsg(1002, btDevRight,
@@ -69,7 +69,7 @@ public class WeChatInsoleUnit extends InsoleManager {
                         }
                         break;
                     case 4:                    // 连接断开
-                        if (isLeft == -1) {
+                        if (LR == -1) {
                             if (btDevLeft != null) {
                                 Log.d(TAG, "lose left btDevLeft not null");
                                 btDevLeft.gatt = null;
@@ -81,7 +81,7 @@ public class WeChatInsoleUnit extends InsoleManager {
                             if (null != listener) {
                                 listener.onLoseConnect(true, null == btDevRight);        // 都断开了则为true
                             }
-                        } else if (isLeft == 1) {
+                        } else if (LR == 1) {
                             if (btDevRight != null) {
                                 Log.d(TAG, "lose right btDevright not null");
                                 btDevRight.device = null;
@@ -98,11 +98,11 @@ public class WeChatInsoleUnit extends InsoleManager {
                 }
                 break;
             case 2: {
-                isLeft = msg.arg2;      // 1代表右-1 左
+                LR = msg.arg2;      // 1代表右-1 左
                 byte[] readBuf = (byte[]) msg.obj;
                 Log.d(TAG, "wechat rec msg lenth " + (null == readBuf ? 0 : readBuf.length));
                 if (null != readBuf && readBuf.length != 0) {
-                    parserFirmwareData(readBuf, isLeft == -1 ? btDevLeft : btDevRight);
+                    parserFirmwareData(readBuf, LR == -1 ? btDevLeft : btDevRight);
                 } else {
                     Log.w(TAG, "WECHAT MESSAGE_READ data is null or length is 0");
                 }
