@@ -9,15 +9,14 @@ import java.util.UUID;
  */
 public class GattUtils {
     /**
-     * Low 64 bits of the Bluetooth base UUID; the UUIDs below repeat this literal rather than
-     * using the constant.
+     * Low 64 bits of the Bluetooth base UUID.
      */
     public static final long leastSigBits = 0x800000805f9b34fbL;
 
    /* used for WeChat device */
-    public static final UUID WECHAT_INSOLE_SERVICE_ID = new UUID(0x0000fee700001000L, 0x800000805f9b34fbL);
-	public static final UUID WECHAT_INSOLE_W_ID = new UUID(0x0000fec700001000L, 0x800000805f9b34fbL);
-	public static final UUID WECHAT_INSOLE_R_ID = new UUID(0x0000fec800001000L, 0x800000805f9b34fbL);
+    public static final UUID WECHAT_INSOLE_SERVICE_ID = new UUID(0x0000fee700001000L, leastSigBits);
+	public static final UUID WECHAT_INSOLE_W_ID = new UUID(0x0000fec700001000L, leastSigBits);
+	public static final UUID WECHAT_INSOLE_R_ID = new UUID(0x0000fec800001000L, leastSigBits);
 
     /* used for V3 device */
     public static final String UUID_V3_SERVICE = "edfec62e-9910-0bac-5241-d8bda6932a2f";

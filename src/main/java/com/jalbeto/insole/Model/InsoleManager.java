@@ -64,7 +64,7 @@ public class InsoleManager extends InsoleUnitBase {
                             // Service discovery finished, so the pending wait is cancelled. A
                             // fresh 10 s timer is armed only while the other side is still connecting.
                             resetConnectWaitTimer();
-                            BtDev other = LR == -1 ? btDevRight : btDevLeft;
+                            BtDev other = LR == LEFT ? btDevRight : btDevLeft;
                             if (other != null && !other.connected)
                                 createOldVersionConnectedTimer();
                             UUID batteryService = UUID.fromString("0000180F-0000-1000-8000-00805f9b34fb");
@@ -73,7 +73,7 @@ public class InsoleManager extends InsoleUnitBase {
                             UUID tempratureCharacteristic = UUID.fromString("2f2e2d2c-2b2a-2928-2726-252423222120");
                             // The reads and notification enables are queued in this order on the
                             // worker thread. Each one runs at least 300 ms after the previous one.
-                            if (LR == -1) {
+                            if (LR == LEFT) {
                                 Log.d(TAG, "left read battery,temperature.Enable battery notiy");
                                 btDevLeft.connected = true;
                                 if (listener != null)
@@ -85,7 +85,7 @@ public class InsoleManager extends InsoleUnitBase {
                                 int temprature = getInsole().getTemprature();
                                 getInsole().setTemprature(temprature);
                                 syncCloudMac(btDevLeft.device.getAddress());
-                            } else if (LR == 1) {
+                            } else if (LR == RIGHT) {
                                 Log.d(TAG, "right read battery,temperature.Enable battery notiy");
                                 btDevRight.connected = true;
                                 if (listener != null)
@@ -104,7 +104,7 @@ public class InsoleManager extends InsoleUnitBase {
                             // A lost side is cleared completely, so the next scan or reconnect
                             // starts that slot from scratch. The listener's second argument is
                             // true when the other side is also gone.
-                            if (LR == -1) {
+                            if (LR == LEFT) {
                                 if (btDevLeft != null) {
                                     Log.d(TAG, "lose left btDevLeft not null");
                                     btDevLeft.connected = false;
@@ -116,7 +116,7 @@ public class InsoleManager extends InsoleUnitBase {
                                 btDevLeft = null;
                                 if (listener != null)
                                     listener.onLoseConnect(true, btDevRight == null);
-                            } else if (LR == 1) {
+                            } else if (LR == RIGHT) {
                                 if (btDevRight != null) {
                                     Log.d(TAG, "lose right btDevright not null");
                                     btDevRight.connected = false;
@@ -141,28 +141,28 @@ public class InsoleManager extends InsoleUnitBase {
                         Log.w(TAG, "MESSAGE_READ data is null or length is 0");
                         break;
                     }
-                    Log.i(TAG, "MESSAGE_READ: characteristic=" + msg.arg1 + " LR=" + msg.arg2 + " data=" + (int) readBuf[0]);
+                    Log.i(TAG, "MESSAGE_READ: characteristic=" + msg.arg1 + " LR=" + msg.arg2 + " data=" + readBuf[0]);
                     int characteristic = msg.arg1;
                     int LR = msg.arg2;
-                    if (LR == -1) {
-                        if (characteristic == 1) {
+                    if (LR == LEFT) {
+                        if (characteristic == BATTERY) {
                             // Battery is read as unsigned, 0 to 255.
                             int battery = readBuf[0] & 0xff;
                             Log.d(TAG, "left battery = " + battery);
                             if (listener != null)
                                 listener.onGetBattery(true, battery);
-                        } else if (characteristic == 3 && btDevLeft != null) {
+                        } else if (characteristic == TEMPERATURE_GET && btDevLeft != null) {
                             // Temperature is kept as the raw signed byte. It becomes the seed byte
                             // of the version-1 write code.
                             btDevLeft.temperature = (byte) (readBuf[0] & 0xff);
                         }
-                    } else if (LR == 1) {
-                        if (characteristic == 1) {
+                    } else if (LR == RIGHT) {
+                        if (characteristic == BATTERY) {
                             int battery = readBuf[0] & 0xff;
                             Log.d(TAG, "right battery = " + battery);
                             if (listener != null)
                                 listener.onGetBattery(false, battery);
-                        } else if (characteristic == 3 && btDevRight != null) {
+                        } else if (characteristic == TEMPERATURE_GET && btDevRight != null) {
                             btDevRight.temperature = (byte) (readBuf[0] & 0xff);
                         }
                     }
@@ -170,7 +170,7 @@ public class InsoleManager extends InsoleUnitBase {
                 }
                 case MESSAGE_WRITE: {
                     byte[] writeBuf = (byte[]) msg.obj;
-                    Log.d(TAG, "writeBuf.length=" + writeBuf.length + " writeBuf[0]=" + (int) writeBuf[0]);
+                    Log.d(TAG, "writeBuf.length=" + writeBuf.length + " writeBuf[0]=" + writeBuf[0]);
                     // Logs only. Nothing is done with written data here.
                     break;
                 }
@@ -224,9 +224,9 @@ public class InsoleManager extends InsoleUnitBase {
     protected final static int STATE_CONNECTED = 3;
     protected final static int STATE_FAIL = 4;
 
-    private final static int MESSAGE_STATE_CHANGE = 1;
-    private final static int MESSAGE_READ = 2;
-    private final static int MESSAGE_WRITE = 3;
+    protected final static int MESSAGE_STATE_CHANGE = 1;
+    protected final static int MESSAGE_READ = 2;
+    protected final static int MESSAGE_WRITE = 3;
 
     /**
      * Firmware versions as stored in firmwareVersion. X (-1) means no insole has been recognised
@@ -247,7 +247,7 @@ public class InsoleManager extends InsoleUnitBase {
      * Starts as version X. It is overwritten by createFirmwareVersion each time a device is
      * accepted into a slot.
      */
-    protected int firmwareVersion = -1;
+    protected int firmwareVersion = BT_INSOLE_VERSION_X;
 
     private static BluetoothAdapter mBluetoothAdapter;
     private static boolean mScanning;
@@ -449,7 +449,7 @@ public class InsoleManager extends InsoleUnitBase {
         boolean leftStarted = false;
         if (btDevLeft != null && btDevLeft.connected == false) {
             Log.d(TAG, "begin to connect left");
-            setState(STATE_CONNECTING, -1);
+            setState(STATE_CONNECTING, LEFT);
             startConnect(btDevLeft);
             createOldVersionConnectedTimer();
             leftStarted = true;
@@ -459,14 +459,14 @@ public class InsoleManager extends InsoleUnitBase {
                 mHandler.postDelayed(new Runnable() {
                     public void run() {
                         Log.d(TAG, "begin to connect right");
-                        setState(STATE_CONNECTING, 1);
+                        setState(STATE_CONNECTING, RIGHT);
                         startConnect(btDevRight);
                         createOldVersionConnectedTimer();
                     }
                 }, 2000);
             else {
                 Log.d(TAG, "begin to connect right");
-                setState(STATE_CONNECTING, 1);
+                setState(STATE_CONNECTING, RIGHT);
                 startConnect(btDevRight);
                 createOldVersionConnectedTimer();
             }
@@ -767,9 +767,6 @@ public class InsoleManager extends InsoleUnitBase {
     }
     Runnable runnable=null;
     private static final int CHILD_MSG_EXIT = 0;
-    private static final int CHILD_MSG_READ = 1000;
-    private static final int CHILD_MSG_WRITE = 1001;
-    private static final int CHILD_MSG_NOTIFY = 1002;
 
     /**
      * Worker thread with its own Looper. All GATT reads, writes and notification changes queued by
@@ -823,7 +820,7 @@ public class InsoleManager extends InsoleUnitBase {
                                 // a 300 ms pause between chunks but not after the last one. For 45
                                 // bytes this writes 20, 20 and 5. An empty buffer still makes one
                                 // zero-length write, because the loop is a do-while.
-                                byte [] buffer = (byte [])writeParam.writeData;
+                                byte [] buffer = writeParam.writeData;
                                 int bufferlen = buffer.length;
                                 int count = 0;
                                 do {
@@ -915,7 +912,7 @@ public class InsoleManager extends InsoleUnitBase {
     }
     /**
      * After SCAN_PERIOD (8 s) the found devices are counted. None gives a scan timeout. Any device
-     * already bonded (bond state 12 is BOND_BONDED) stops without connecting. Otherwise connection
+     * already bonded stops without connecting. Otherwise connection
      * starts.
      */
     private void scanDevice() {
@@ -941,8 +938,8 @@ public class InsoleManager extends InsoleUnitBase {
                         listener.onScanTimerOut();
                 } else {
                     ActivityCompat.checkSelfPermission(cw, Manifest.permission.BLUETOOTH_CONNECT);
-                    if((btDevLeft != null && btDevLeft.device.getBondState() == 12) ||
-                            (btDevRight != null && btDevRight.device.getBondState() == 12)) {
+                    if((btDevLeft != null && btDevLeft.device.getBondState() == BluetoothDevice.BOND_BONDED) ||
+                            (btDevRight != null && btDevRight.device.getBondState() == BluetoothDevice.BOND_BONDED)) {
                         stopScan(false);
                         if (listener != null)
                             listener.onCheckDeviceBonded();
@@ -1138,9 +1135,9 @@ public class InsoleManager extends InsoleUnitBase {
             // LR convention used throughout: -1 is the left slot, 1 is the right slot, 0 is an
             // address matching neither. The version-1 handler ignores messages with LR 0.
             if (btDevLeft != null && btDevLeft.device.getAddress().equals(deviceAddress))
-                LR = -1;
+                LR = LEFT;
             else if (btDevRight != null && btDevRight.device.getAddress().equals(deviceAddress))
-                LR = 1;
+                LR = RIGHT;
             else
                 LR = 0;
 
@@ -1170,19 +1167,19 @@ public class InsoleManager extends InsoleUnitBase {
                 }
                 // These codes travel in arg1 of MESSAGE_READ. The version-1 handler acts only on 1
                 // and 3. Codes 2, 4, 5 and 6 are passed through for the other units.
-                int characteristic = 0;  // 0, none;1, battery; 2, Version; 3, temprature
+                int characteristic = 0;  // 0, none
                 if (uuid.equals("00002a19-0000-1000-8000-00805f9b34fb"))    // 电量
-                    characteristic = 1;
+                    characteristic = BATTERY;
                 else if (uuid.equals("1f1e1d1c-1b1a-1918-1716-151413121110"))
-                    characteristic = 2;
+                    characteristic = TEMPERATURE_SET;
                 else if (uuid.equals("2f2e2d2c-2b2a-2928-2726-252423222120"))
-                    characteristic = 3;
-                else if (uuid.equals("15005991-b131-3396-014c-664c9867b917"))
-                    characteristic = 4;
-                else if (uuid.equals("6eb675ab-8bd1-1b9a-7444-621e52ec6823"))
-                    characteristic = 5;
-                else if (uuid.equals("6c290d2e-1c03-aca1-ab48-a9b908bae79e"))
-                    characteristic = 6;
+                    characteristic = TEMPERATURE_GET;
+                else if (uuid.equals(GattUtils.UUID_V3_TEMPERATURE))
+                    characteristic = V3_TEMPERATURE;
+                else if (uuid.equals(GattUtils.UUID_V3_VERSION))
+                    characteristic = V3_VERSION;
+                else if (uuid.equals(GattUtils.UUID_V3_SECONDS))
+                    characteristic = V3_SECONDS;
                 mHandler.obtainMessage(MESSAGE_READ, characteristic, LR, data).sendToTarget();
                 Log.d(TAG, "mGattUpdateReceiver: send message MESSAGE_READ");
             } else if (ACTION_GATT_TRY_RECONNECT.equals(action)) {
@@ -1260,9 +1257,7 @@ public class InsoleManager extends InsoleUnitBase {
             newData[0] = (byte) 0xaa;
             newData[1] = data;
             newData[2] = (byte) (data ^ temprature);
-            // The int constant is narrowed back to byte by the compound assignment, so only its
-            // low 8 bits matter. This is an XOR with 0xAA.
-            data ^= 0xffffffaa;
+            data ^= 0xaa;
             newData[3] = (byte) (newData[2] ^ data);
             return newData;
         }
