@@ -5,6 +5,8 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 
+import com.jalbeto.insole.GattUtils;
+
 import java.util.UUID;
 
 public class V3InsoleUnit extends InsoleManager {
@@ -32,52 +34,52 @@ public class V3InsoleUnit extends InsoleManager {
 
     public void handleMessage(Message msg) {
         switch (msg.what) {
-            case 1://连接状态
+            case MESSAGE_STATE_CHANGE://连接状态
             {
                 int state = msg.arg1;
                 int LR = msg.arg2;
                 switch (state) {
-                    case 3://蓝牙连接成功后部分回调在这里处理
+                    case STATE_CONNECTED://蓝牙连接成功后部分回调在这里处理
                         Log.d(TAG, "Handler STATE_CONNECTED");
                         // LR -1 is the left foot and 1 is the right; any other value is ignored.
-                        if (LR == -1) {         //左脚处理
+                        if (LR == LEFT) {         //左脚处理
                             Log.d(TAG, "STATE_CONNECTED action start");
-                            // The 1000 group queues four characteristics. The first is the
+                            // The CHILD_MSG_READ group queues four characteristics. The first is the
                             // standard Battery Service / Battery Level pair.
-                            sendChildMsg(1000, btDevLeft, btDevLeft.gatt, mBluetoothLeService.findCharacteristic(btDevLeft.gatt, UUID.fromString("0000180F-0000-1000-8000-00805f9b34fb"), UUID.fromString("00002a19-0000-1000-8000-00805f9b34fb")), null, false);
-                            sendChildMsg(1000, btDevLeft, btDevLeft.gatt, mBluetoothLeService.findCharacteristic(btDevLeft.gatt, UUID.fromString("edfec62e-9910-0bac-5241-d8bda6932a2f"), UUID.fromString("15005991-b131-3396-014c-664c9867b917")), null, false);
-                            sendChildMsg(1000, btDevLeft, btDevLeft.gatt, mBluetoothLeService.findCharacteristic(btDevLeft.gatt, UUID.fromString("edfec62e-9910-0bac-5241-d8bda6932a2f"), UUID.fromString("6c290d2e-1c03-aca1-ab48-a9b908bae79e")), null, false);
-                            sendChildMsg(1000, btDevLeft, btDevLeft.gatt, mBluetoothLeService.findCharacteristic(btDevLeft.gatt, UUID.fromString("edfec62e-9910-0bac-5241-d8bda6932a2f"), UUID.fromString("6eb675ab-8bd1-1b9a-7444-621e52ec6823")), null, false);
+                            sendChildMsg(CHILD_MSG_READ, btDevLeft, btDevLeft.gatt, mBluetoothLeService.findCharacteristic(btDevLeft.gatt, UUID.fromString("0000180F-0000-1000-8000-00805f9b34fb"), UUID.fromString("00002a19-0000-1000-8000-00805f9b34fb")), null, false);
+                            sendChildMsg(CHILD_MSG_READ, btDevLeft, btDevLeft.gatt, mBluetoothLeService.findCharacteristic(btDevLeft.gatt, UUID.fromString(GattUtils.UUID_V3_SERVICE), UUID.fromString(GattUtils.UUID_V3_TEMPERATURE)), null, false);
+                            sendChildMsg(CHILD_MSG_READ, btDevLeft, btDevLeft.gatt, mBluetoothLeService.findCharacteristic(btDevLeft.gatt, UUID.fromString(GattUtils.UUID_V3_SERVICE), UUID.fromString(GattUtils.UUID_V3_SECONDS)), null, false);
+                            sendChildMsg(CHILD_MSG_READ, btDevLeft, btDevLeft.gatt, mBluetoothLeService.findCharacteristic(btDevLeft.gatt, UUID.fromString(GattUtils.UUID_V3_SERVICE), UUID.fromString(GattUtils.UUID_V3_VERSION)), null, false);
 
-                            // The 1002 group repeats only the first three characteristics, with
-                            // the last flag true; 6eb675ab is left out.
-                            sendChildMsg(1002, btDevLeft, btDevLeft.gatt, mBluetoothLeService.findCharacteristic(btDevLeft.gatt, UUID.fromString("0000180F-0000-1000-8000-00805f9b34fb"), UUID.fromString("00002a19-0000-1000-8000-00805f9b34fb")), null, true);
-                            sendChildMsg(1002, btDevLeft, btDevLeft.gatt, mBluetoothLeService.findCharacteristic(btDevLeft.gatt, UUID.fromString("edfec62e-9910-0bac-5241-d8bda6932a2f"), UUID.fromString("15005991-b131-3396-014c-664c9867b917")), null, true);
-                            sendChildMsg(1002, btDevLeft, btDevLeft.gatt, mBluetoothLeService.findCharacteristic(btDevLeft.gatt, UUID.fromString("edfec62e-9910-0bac-5241-d8bda6932a2f"), UUID.fromString("6c290d2e-1c03-aca1-ab48-a9b908bae79e")), null, true);
+                            // The CHILD_MSG_NOTIFY group repeats only the first three characteristics, with
+                            // the last flag true; the version characteristic is left out.
+                            sendChildMsg(CHILD_MSG_NOTIFY, btDevLeft, btDevLeft.gatt, mBluetoothLeService.findCharacteristic(btDevLeft.gatt, UUID.fromString("0000180F-0000-1000-8000-00805f9b34fb"), UUID.fromString("00002a19-0000-1000-8000-00805f9b34fb")), null, true);
+                            sendChildMsg(CHILD_MSG_NOTIFY, btDevLeft, btDevLeft.gatt, mBluetoothLeService.findCharacteristic(btDevLeft.gatt, UUID.fromString(GattUtils.UUID_V3_SERVICE), UUID.fromString(GattUtils.UUID_V3_TEMPERATURE)), null, true);
+                            sendChildMsg(CHILD_MSG_NOTIFY, btDevLeft, btDevLeft.gatt, mBluetoothLeService.findCharacteristic(btDevLeft.gatt, UUID.fromString(GattUtils.UUID_V3_SERVICE), UUID.fromString(GattUtils.UUID_V3_SECONDS)), null, true);
                             Log.d(TAG, "STATE_CONNECTED action done");
                             // This runs after all characteristic messages for this foot are
                             // queued.
                             syncCloudMac(btDevLeft.device.getAddress());
-                        } else if (LR == 1) {
+                        } else if (LR == RIGHT) {
                             Log.d(TAG, "STATE_CONNECTED action start");
-                            sendChildMsg(1000, btDevRight, btDevRight.gatt, mBluetoothLeService.findCharacteristic(btDevRight.gatt, UUID.fromString("0000180F-0000-1000-8000-00805f9b34fb"), UUID.fromString("00002a19-0000-1000-8000-00805f9b34fb")), null, false);
-                            sendChildMsg(1000, btDevRight, btDevRight.gatt, mBluetoothLeService.findCharacteristic(btDevRight.gatt, UUID.fromString("edfec62e-9910-0bac-5241-d8bda6932a2f"), UUID.fromString("15005991-b131-3396-014c-664c9867b917")), null, false);
-                            sendChildMsg(1000, btDevRight, btDevRight.gatt, mBluetoothLeService.findCharacteristic(btDevRight.gatt, UUID.fromString("edfec62e-9910-0bac-5241-d8bda6932a2f"), UUID.fromString("6c290d2e-1c03-aca1-ab48-a9b908bae79e")), null, false);
-                            sendChildMsg(1000, btDevRight, btDevRight.gatt, mBluetoothLeService.findCharacteristic(btDevRight.gatt, UUID.fromString("edfec62e-9910-0bac-5241-d8bda6932a2f"), UUID.fromString("6eb675ab-8bd1-1b9a-7444-621e52ec6823")), null, false);
+                            sendChildMsg(CHILD_MSG_READ, btDevRight, btDevRight.gatt, mBluetoothLeService.findCharacteristic(btDevRight.gatt, UUID.fromString("0000180F-0000-1000-8000-00805f9b34fb"), UUID.fromString("00002a19-0000-1000-8000-00805f9b34fb")), null, false);
+                            sendChildMsg(CHILD_MSG_READ, btDevRight, btDevRight.gatt, mBluetoothLeService.findCharacteristic(btDevRight.gatt, UUID.fromString(GattUtils.UUID_V3_SERVICE), UUID.fromString(GattUtils.UUID_V3_TEMPERATURE)), null, false);
+                            sendChildMsg(CHILD_MSG_READ, btDevRight, btDevRight.gatt, mBluetoothLeService.findCharacteristic(btDevRight.gatt, UUID.fromString(GattUtils.UUID_V3_SERVICE), UUID.fromString(GattUtils.UUID_V3_SECONDS)), null, false);
+                            sendChildMsg(CHILD_MSG_READ, btDevRight, btDevRight.gatt, mBluetoothLeService.findCharacteristic(btDevRight.gatt, UUID.fromString(GattUtils.UUID_V3_SERVICE), UUID.fromString(GattUtils.UUID_V3_VERSION)), null, false);
 
-                            sendChildMsg(1002, btDevRight, btDevRight.gatt, mBluetoothLeService.findCharacteristic(btDevRight.gatt, UUID.fromString("0000180F-0000-1000-8000-00805f9b34fb"), UUID.fromString("00002a19-0000-1000-8000-00805f9b34fb")), null, true);
-                            sendChildMsg(1002, btDevRight, btDevRight.gatt, mBluetoothLeService.findCharacteristic(btDevRight.gatt, UUID.fromString("edfec62e-9910-0bac-5241-d8bda6932a2f"), UUID.fromString("15005991-b131-3396-014c-664c9867b917")), null, true);
-                            sendChildMsg(1002, btDevRight, btDevRight.gatt, mBluetoothLeService.findCharacteristic(btDevRight.gatt, UUID.fromString("edfec62e-9910-0bac-5241-d8bda6932a2f"), UUID.fromString("6c290d2e-1c03-aca1-ab48-a9b908bae79e")), null, true);
+                            sendChildMsg(CHILD_MSG_NOTIFY, btDevRight, btDevRight.gatt, mBluetoothLeService.findCharacteristic(btDevRight.gatt, UUID.fromString("0000180F-0000-1000-8000-00805f9b34fb"), UUID.fromString("00002a19-0000-1000-8000-00805f9b34fb")), null, true);
+                            sendChildMsg(CHILD_MSG_NOTIFY, btDevRight, btDevRight.gatt, mBluetoothLeService.findCharacteristic(btDevRight.gatt, UUID.fromString(GattUtils.UUID_V3_SERVICE), UUID.fromString(GattUtils.UUID_V3_TEMPERATURE)), null, true);
+                            sendChildMsg(CHILD_MSG_NOTIFY, btDevRight, btDevRight.gatt, mBluetoothLeService.findCharacteristic(btDevRight.gatt, UUID.fromString(GattUtils.UUID_V3_SERVICE), UUID.fromString(GattUtils.UUID_V3_SECONDS)), null, true);
                             Log.d(TAG, "STATE_CONNECTED action done");
                             syncCloudMac(btDevRight.device.getAddress());
                         }
                         break;
-                    case 4://断开后逻辑部分回调在这里处理
+                    case STATE_FAIL://断开后逻辑部分回调在这里处理
                     {
                         // This is true only when the other foot is already gone.
                         boolean isAllDisconnect = false;
 
-                        if (LR == -1) {//左脚处理
+                        if (LR == LEFT) {//左脚处理
                             if (btDevLeft != null) {
                                 Log.d(TAG, "lose left btDevLeft not null");
                                 btDevLeft.connected = false;
@@ -96,7 +98,7 @@ public class V3InsoleUnit extends InsoleManager {
                             // This reset forces a fresh version reply before a later reconnect can
                             // count as paired.
                             leftVersionGet = false;
-                        } else if (LR == 1) {//右脚处理
+                        } else if (LR == RIGHT) {//右脚处理
                             if (btDevRight != null) {
                                 Log.d(TAG, "lose right btDevright not null");
                                 btDevRight.connected = false;
@@ -120,11 +122,11 @@ public class V3InsoleUnit extends InsoleManager {
                 }
                 break;
             }
-            case 3:
+            case MESSAGE_WRITE:
                 byte[] writeBuf = (byte[]) msg.obj;
                 Log.d(TAG, "writeBuf.length=" + writeBuf.length + " writeBuf[0]=" + writeBuf[0]);
                 break;
-            case 2:
+            case MESSAGE_READ:
                 byte[] readBuf = (byte[]) msg.obj;
                 // Empty payloads are dropped before readBuf[0] is touched below.
                 if (readBuf == null || readBuf.length == 0) {
@@ -134,21 +136,21 @@ public class V3InsoleUnit extends InsoleManager {
                 Log.i(TAG, "MESSAGE_READ: characteristic=" + msg.arg1 + " LR=" + msg.arg2 + " data=" + readBuf[0]);
                 int characteristic = msg.arg1;
                 int LR = msg.arg2;
-                if (LR == -1) {//左脚处理
-                    if (characteristic == 1) { // battery
+                if (LR == LEFT) {//左脚处理
+                    if (characteristic == BATTERY) { // battery
                         // Masking turns the signed byte into 0..255. For example byte -56 becomes
                         // 200.
                         int battery = readBuf[0] & 0xFF;
                         Log.d(TAG, "left battery = " + battery);
                         if (listener != null)
                             listener.onGetBattery(true, battery);
-                    } else if (characteristic == 4) { // temperature
+                    } else if (characteristic == V3_TEMPERATURE) { // temperature
                         int temperature = (readBuf[0] & 0xFF);
                         Log.d(TAG, "V3_TEMPERATURE=" + temperature);
                         if (listener != null) {
-                            listener.onRecTemperature(true, (int)temperature);
+                            listener.onRecTemperature(true, temperature);
                         }
-                    }else if (characteristic == 5) { // version
+                    }else if (characteristic == V3_VERSION) { // version
                         int version = (readBuf[0] & 0xFF) ;
                         Log.d(TAG, "V3_Version=" + version);
                         // The connected flag is set only here, on the version reply, not on GATT
@@ -178,32 +180,32 @@ public class V3InsoleUnit extends InsoleManager {
                         if (listener != null) //连接消息在LRok为true情况下一定是连接成功了的
                             listener.onConnect(true, LRok);
                     }
-                    else if (characteristic == 6) { // heating seconds
+                    else if (characteristic == V3_SECONDS) { // heating seconds
                         // Four bytes are read low byte first. For example 10 0E 00 00 gives 0x0E10
                         // = 3600 seconds. The payload must carry at least four bytes; only
                         // emptiness is checked above.
                         int seconds = (readBuf[0] & 0xFF) + ((readBuf[1] & 0xFF) << 8) + ((readBuf[2] & 0xFF) << 16) + ((readBuf[3] & 0xFF) << 24);
                         Log.d(TAG, "V3_Seconds=" + seconds);
                         if (listener != null) {
-                            listener.onRecHeatSeconds(true, (int)seconds);
+                            listener.onRecHeatSeconds(true, seconds);
                         }
                     }
-                } else if (LR == 1) {//右脚处理
-                    if (characteristic == 1) { // battery
+                } else if (LR == RIGHT) {//右脚处理
+                    if (characteristic == BATTERY) { // battery
                         int battery = readBuf[0] & 0xFF;
                         Log.d(TAG, "left battery = " + battery);
 
                         if (listener != null)
                             listener.onGetBattery(false, battery);
                     }
-                    else if (characteristic == 4) { // temperature
+                    else if (characteristic == V3_TEMPERATURE) { // temperature
                         int temperature = (readBuf[0] & 0xFF);
                         Log.d(TAG, "V3_TEMPERATURE=" + temperature);
                         if (listener != null) {
-                            listener.onRecTemperature(false, (int)temperature);
+                            listener.onRecTemperature(false, temperature);
                         }
                     }
-                    else if (characteristic == 5) { // version
+                    else if (characteristic == V3_VERSION) { // version
                         int version = (readBuf[0] & 0xFF) ;
                         Log.d(TAG, "V3_Version=" + version);
                         // This mirrors the left-foot branch: connected becomes true only on the
@@ -230,13 +232,13 @@ public class V3InsoleUnit extends InsoleManager {
                             listener.onConnect(false, LRok);
 
                     }
-                    else if (characteristic == 6) { // heating seconds
+                    else if (characteristic == V3_SECONDS) { // heating seconds
                         // Same low-byte-first decode as the left foot. For example 2C 01 00 00
                         // gives 300 seconds.
                         int seconds = (readBuf[0] & 0xFF) + ((readBuf[1] & 0xFF) << 8) + ((readBuf[2] & 0xFF) << 16) + ((readBuf[3] & 0xFF) << 24);
                         Log.d(TAG, "V3_Seconds=" + seconds);
                         if (listener != null) {
-                            listener.onRecHeatSeconds(false, (int)seconds);
+                            listener.onRecHeatSeconds(false, seconds);
                         }
                     }
                 }
@@ -255,30 +257,30 @@ public class V3InsoleUnit extends InsoleManager {
         // Each foot is written only if present and marked connected. An absent foot is skipped
         // silently.
         if (btDevLeft != null && btDevLeft.connected) {
-            sendChildMsg(1001, btDevLeft, btDevLeft.gatt, mBluetoothLeService.findCharacteristic(btDevLeft.gatt, UUID.fromString("edfec62e-9910-0bac-5241-d8bda6932a2f"), UUID.fromString("5a87b4ef-3bfa-76a8-e642-92933c31434f")), send, false);
+            sendChildMsg(CHILD_MSG_WRITE, btDevLeft, btDevLeft.gatt, mBluetoothLeService.findCharacteristic(btDevLeft.gatt, UUID.fromString(GattUtils.UUID_V3_SERVICE), UUID.fromString(GattUtils.UUID_V3_WARM)), send, false);
         }
         if (btDevRight != null && btDevRight.connected) {
-            sendChildMsg(1001, btDevRight, btDevRight.gatt, mBluetoothLeService.findCharacteristic(btDevRight.gatt, UUID.fromString("edfec62e-9910-0bac-5241-d8bda6932a2f"), UUID.fromString("5a87b4ef-3bfa-76a8-e642-92933c31434f")), send, false);
+            sendChildMsg(CHILD_MSG_WRITE, btDevRight, btDevRight.gatt, mBluetoothLeService.findCharacteristic(btDevRight.gatt, UUID.fromString(GattUtils.UUID_V3_SERVICE), UUID.fromString(GattUtils.UUID_V3_WARM)), send, false);
         }
     }
 
     public void setMode(int mode) {
         Log.d(TAG, "writeMode:" + mode);
         byte[] send = new byte[1];
-        // The low 8 bits of mode are sent to the ee20 characteristic of each connected foot.
+        // The low 8 bits of mode are sent to the mode characteristic of each connected foot.
         send[0] = (byte)mode;
 
         if (btDevLeft != null && btDevLeft.connected) {
-            sendChildMsg(1001, btDevLeft, btDevLeft.gatt, mBluetoothLeService.findCharacteristic(btDevLeft.gatt, UUID.fromString("edfec62e-9910-0bac-5241-d8bda6932a2f"), UUID.fromString("2d86686a-53dc-25b3-0c4a-f0e10c8dee20")), send, false);
+            sendChildMsg(CHILD_MSG_WRITE, btDevLeft, btDevLeft.gatt, mBluetoothLeService.findCharacteristic(btDevLeft.gatt, UUID.fromString(GattUtils.UUID_V3_SERVICE), UUID.fromString(GattUtils.UUID_V3_MODE)), send, false);
         }
         if (btDevRight != null && btDevRight.connected) {
-            sendChildMsg(1001, btDevRight, btDevRight.gatt, mBluetoothLeService.findCharacteristic(btDevRight.gatt, UUID.fromString("edfec62e-9910-0bac-5241-d8bda6932a2f"), UUID.fromString("2d86686a-53dc-25b3-0c4a-f0e10c8dee20")), send, false);
+            sendChildMsg(CHILD_MSG_WRITE, btDevRight, btDevRight.gatt, mBluetoothLeService.findCharacteristic(btDevRight.gatt, UUID.fromString(GattUtils.UUID_V3_SERVICE), UUID.fromString(GattUtils.UUID_V3_MODE)), send, false);
         }
     }
 
 
     /**
-     * Only the chosen foot is written, through the ee21 characteristic.
+     * Only the chosen foot is written, through the accel characteristic.
      */
     public void setAccel(boolean isLeft, int accel) {
         Log.d(TAG, "setAccel:" + accel);
@@ -287,11 +289,11 @@ public class V3InsoleUnit extends InsoleManager {
 
         if (isLeft) {
             if (btDevLeft != null && btDevLeft.connected) {
-                sendChildMsg(1001, btDevLeft, btDevLeft.gatt, mBluetoothLeService.findCharacteristic(btDevLeft.gatt, UUID.fromString("edfec62e-9910-0bac-5241-d8bda6932a2f"), UUID.fromString("2d86686a-53dc-25b3-0c4a-f0e10c8dee21")), send, false);
+                sendChildMsg(CHILD_MSG_WRITE, btDevLeft, btDevLeft.gatt, mBluetoothLeService.findCharacteristic(btDevLeft.gatt, UUID.fromString(GattUtils.UUID_V3_SERVICE), UUID.fromString(GattUtils.UUID_V3_ACCEL)), send, false);
             }
         } else {
             if (btDevRight != null && btDevRight.connected) {
-                sendChildMsg(1001, btDevRight, btDevRight.gatt, mBluetoothLeService.findCharacteristic(btDevRight.gatt, UUID.fromString("edfec62e-9910-0bac-5241-d8bda6932a2f"), UUID.fromString("2d86686a-53dc-25b3-0c4a-f0e10c8dee21")), send, false);
+                sendChildMsg(CHILD_MSG_WRITE, btDevRight, btDevRight.gatt, mBluetoothLeService.findCharacteristic(btDevRight.gatt, UUID.fromString(GattUtils.UUID_V3_SERVICE), UUID.fromString(GattUtils.UUID_V3_ACCEL)), send, false);
             }
         }
     }
@@ -302,11 +304,11 @@ public class V3InsoleUnit extends InsoleManager {
         send[0] = (byte) flash;
         if (isLeft) {
             if (btDevLeft != null && btDevLeft.connected) {
-                sendChildMsg(1001, btDevLeft, btDevLeft.gatt, mBluetoothLeService.findCharacteristic(btDevLeft.gatt, UUID.fromString("edfec62e-9910-0bac-5241-d8bda6932a2f"), UUID.fromString("2d86686a-53dc-25b3-0c4a-f0e10c8dee20")), send, false);
+                sendChildMsg(CHILD_MSG_WRITE, btDevLeft, btDevLeft.gatt, mBluetoothLeService.findCharacteristic(btDevLeft.gatt, UUID.fromString(GattUtils.UUID_V3_SERVICE), UUID.fromString(GattUtils.UUID_V3_MODE)), send, false);
             }
         } else {
             if (btDevRight != null && btDevRight.connected) {
-                sendChildMsg(1001, btDevRight, btDevRight.gatt, mBluetoothLeService.findCharacteristic(btDevRight.gatt, UUID.fromString("edfec62e-9910-0bac-5241-d8bda6932a2f"), UUID.fromString("2d86686a-53dc-25b3-0c4a-f0e10c8dee20")), send, false);
+                sendChildMsg(CHILD_MSG_WRITE, btDevRight, btDevRight.gatt, mBluetoothLeService.findCharacteristic(btDevRight.gatt, UUID.fromString(GattUtils.UUID_V3_SERVICE), UUID.fromString(GattUtils.UUID_V3_MODE)), send, false);
             }
         }
     }
@@ -352,22 +354,22 @@ public class V3InsoleUnit extends InsoleManager {
     protected void sequenceConnectDeviceEx(boolean reConnect, int deviceBit) {
         Log.d(TAG, "begin sequenceConnectDeviceEx");
         if(reConnect) {
-            if(deviceBit == -1)
+            if(deviceBit == LEFT)
             {//左脚重连
                 if(null != btDevLeft && !btDevLeft.connected)
                 {
                     Log.d(TAG, "begin to REconnect left");
                     // The state is set before startConnect begins.
-                    setState(2, -1);
+                    setState(STATE_CONNECTING, LEFT);
                     startConnect(btDevLeft);
                 }
             }
-            else if(deviceBit == 1)
+            else if(deviceBit == RIGHT)
             {//右脚重连
                 if(null != btDevRight && !btDevRight.connected)
                 {
                     Log.d(TAG, "begin to REconnect right");
-                    setState(2, 1);
+                    setState(STATE_CONNECTING, RIGHT);
                     startConnect(btDevRight);
                 }
             }
@@ -375,12 +377,12 @@ public class V3InsoleUnit extends InsoleManager {
         else {  //正式连接
             if (null != btDevLeft && !btDevLeft.connected) {
                 Log.d(TAG, "begin to connect left");
-                setState(2, -1);
+                setState(STATE_CONNECTING, LEFT);
                 startConnect(btDevLeft);
             }
             if (null != btDevRight && !btDevRight.connected) {
                 Log.d(TAG, "begin to connect right");
-                setState(2, 1);
+                setState(STATE_CONNECTING, RIGHT);
                 startConnect(btDevRight);
             }
         }

@@ -43,24 +43,24 @@ public class WeChatInsoleUnit extends InsoleManager {
 
     public void handleMessage(Message msg) {
         switch (msg.what) {
-            case 1:
+            case MESSAGE_STATE_CHANGE:
                 int LR = msg.arg2;
                 switch (msg.arg1) {
-                    case 3:            // 已经连接好了
+                    case STATE_CONNECTED:            // 已经连接好了
                         Log.d(TAG, "wechat  Handler STATE_CONNECTED");
-                        if (LR == -1) {
+                        if (LR == LEFT) {
                             Log.d(TAG, "wechat left .Enable  notiy");
                             btDevLeft.connected = true;
-                            sendChildMsg(1002, btDevLeft,
+                            sendChildMsg(CHILD_MSG_NOTIFY, btDevLeft,
                                     btDevLeft.gatt,
                                     (mBluetoothLeService.findCharacteristic(
                                             btDevLeft.gatt,
                                             GattUtils.WECHAT_INSOLE_SERVICE_ID,
                                             GattUtils.WECHAT_INSOLE_R_ID)), null, true);
-                        } else if (LR == 1) {
+                        } else if (LR == RIGHT) {
                             Log.d(TAG, "wechat right  Enable  notiy");
                             btDevRight.connected = true;
-                            sendChildMsg(1002, btDevRight,
+                            sendChildMsg(CHILD_MSG_NOTIFY, btDevRight,
                                     btDevRight.gatt,
                                     (mBluetoothLeService.findCharacteristic(
                                             btDevRight.gatt,
@@ -68,8 +68,8 @@ public class WeChatInsoleUnit extends InsoleManager {
                                             GattUtils.WECHAT_INSOLE_R_ID)), null, true);
                         }
                         break;
-                    case 4:                    // 连接断开
-                        if (LR == -1) {
+                    case STATE_FAIL:                    // 连接断开
+                        if (LR == LEFT) {
                             if (btDevLeft != null) {
                                 Log.d(TAG, "lose left btDevLeft not null");
                                 btDevLeft.gatt = null;
@@ -81,7 +81,7 @@ public class WeChatInsoleUnit extends InsoleManager {
                             if (null != listener) {
                                 listener.onLoseConnect(true, null == btDevRight);        // 都断开了则为true
                             }
-                        } else if (LR == 1) {
+                        } else if (LR == RIGHT) {
                             if (btDevRight != null) {
                                 Log.d(TAG, "lose right btDevright not null");
                                 btDevRight.device = null;
@@ -97,18 +97,18 @@ public class WeChatInsoleUnit extends InsoleManager {
                         break;
                 }
                 break;
-            case 2: {
+            case MESSAGE_READ: {
                 LR = msg.arg2;      // 1代表右-1 左
                 byte[] readBuf = (byte[]) msg.obj;
                 Log.d(TAG, "wechat rec msg lenth " + (null == readBuf ? 0 : readBuf.length));
                 if (null != readBuf && readBuf.length != 0) {
-                    parserFirmwareData(readBuf, LR == -1 ? btDevLeft : btDevRight);
+                    parserFirmwareData(readBuf, LR == LEFT ? btDevLeft : btDevRight);
                 } else {
                     Log.w(TAG, "WECHAT MESSAGE_READ data is null or length is 0");
                 }
             }
             break;
-            case 3:
+            case MESSAGE_WRITE:
                 byte[] writeBuf = (byte[]) msg.obj;
                 Log.d(TAG, "writeBuf.length=" + writeBuf.length + " writeBuf[0]=" + writeBuf[0]);
                 break;
@@ -192,7 +192,7 @@ public class WeChatInsoleUnit extends InsoleManager {
     void refreshBattery(BtDev dev) {     // 直接返回电量
         Log.d(TAG, "refreshBattery");
         byte[] bytes = new byte[]{(byte) 0xfe, 1, 0, 9, 0x75, 0x31, 0, 3, 1};       // 30001 查询电量
-        sendChildMsg(1001, dev, dev.gatt,
+        sendChildMsg(CHILD_MSG_WRITE, dev, dev.gatt,
                 (mBluetoothLeService.findCharacteristic(
                         dev.gatt,
                         GattUtils.WECHAT_INSOLE_SERVICE_ID,
@@ -202,7 +202,7 @@ public class WeChatInsoleUnit extends InsoleManager {
     void refreshTemperature(BtDev dev) {
         Log.d(TAG, "refreshTemperature");
         byte[] bytes = new byte[]{(byte) 0xfe, 1, 0, 9, 0x75, 0x31, 0, 4, 2};       // 30001 查询温度
-        sendChildMsg(1001, dev, dev.gatt,
+        sendChildMsg(CHILD_MSG_WRITE, dev, dev.gatt,
                 (mBluetoothLeService.findCharacteristic(
                         dev.gatt,
                         GattUtils.WECHAT_INSOLE_SERVICE_ID,
@@ -212,7 +212,7 @@ public class WeChatInsoleUnit extends InsoleManager {
     void refreshMinute(BtDev dev) {
         Log.d(TAG, "refreshMinute");
         byte[] bytes = new byte[]{(byte) 0xfe, 1, 0, 9, 0x75, 0x31, 0, 5, 3};       // 30001 查询分钟
-        sendChildMsg(1001, dev, dev.gatt,
+        sendChildMsg(CHILD_MSG_WRITE, dev, dev.gatt,
                 (mBluetoothLeService.findCharacteristic(
                         dev.gatt,
                         GattUtils.WECHAT_INSOLE_SERVICE_ID,
@@ -221,7 +221,7 @@ public class WeChatInsoleUnit extends InsoleManager {
     void processAuth(BtDev dev) {
         Log.d(TAG, "send auth cmd");
         byte[] bytes = new byte[]{(byte) 0xfe, 1, 0, 8, 0x4e, 0x21, 0, 1};       // 20001 鉴权应答
-        sendChildMsg(1001, dev, dev.gatt,
+        sendChildMsg(CHILD_MSG_WRITE, dev, dev.gatt,
                 (mBluetoothLeService.findCharacteristic(
                         dev.gatt,
                         GattUtils.WECHAT_INSOLE_SERVICE_ID,
@@ -230,7 +230,7 @@ public class WeChatInsoleUnit extends InsoleManager {
     void processInit(BtDev dev) {       // 收到了初始化包 需要马上应答
         Log.d(TAG, "send init cmd");
         byte[] bytes = new byte[]{(byte) 0xfe, 1, 0, 8, 0x4e, 0x23, 0, 2};       // 20003 初始化应答
-        sendChildMsg(1001, dev, dev.gatt,
+        sendChildMsg(CHILD_MSG_WRITE, dev, dev.gatt,
                 (mBluetoothLeService.findCharacteristic(
                         dev.gatt,
                         GattUtils.WECHAT_INSOLE_SERVICE_ID,
@@ -333,11 +333,11 @@ public class WeChatInsoleUnit extends InsoleManager {
     }
     public void setMode(int mode) {            // 设置模式
         byte[] bytes = new byte[]{(byte) 0xfe, 1, 0, 29, 0x75, 0x31, 0, 7, 5, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};       // 30001 设模式, 28 模式 (智能 0)
-        if (mode == 1) {        // 变为温和
+        if (mode == InsoleObject.kConstantMode) {        // 变为温和
             byte[] tmp = new byte[]{(byte) 0xfe, 1, 0, 29, 0x75, 0x31, 0, 7, 5, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1};
 
             System.arraycopy(tmp, 0, bytes, 0, 29);
-        } else if (mode == 2) {
+        } else if (mode == InsoleObject.kPersistentMode) {
             byte[] tmp = new byte[]{(byte) 0xfe, 1, 0, 29, 0x75, 0x31, 0, 7, 5, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 2};
             System.arraycopy(tmp, 0, bytes, 0, 29);
         }
@@ -369,12 +369,12 @@ public class WeChatInsoleUnit extends InsoleManager {
         Log.d(TAG, "begin sequenceConnectDeviceEx");
         if (btDevLeft != null && btDevLeft.connected != true) {
             Log.d(TAG, "begin to connect left");
-            setState(2, -1);
+            setState(STATE_CONNECTING, LEFT);
             startConnect(btDevLeft);
             creatConnectedSuperTimer(btDevLeft);
         } else if (btDevRight != null && btDevRight.connected != true) {
             Log.d(TAG, "begin to connect right");
-            setState(2, 1);        // 右脚
+            setState(STATE_CONNECTING, RIGHT);        // 右脚
             startConnect(btDevRight);
             creatConnectedSuperTimer(btDevRight);
         } else {
