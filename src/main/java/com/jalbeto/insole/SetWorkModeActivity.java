@@ -52,7 +52,7 @@ public class SetWorkModeActivity extends Activity {
             montionImg.setImageResource(R.drawable.check_no_icon);
         }
         // Firmware version 2 is the one that routes the motion setting to the device.
-        if (InsoleManager.getInstance(this).firmwareVersion() == 2) {
+        if (InsoleManager.getInstance(this).firmwareVersion() == InsoleManager.BT_INSOLE_VERSION_3) {
             montionLinear.setVisibility(View.VISIBLE);
         } else {
             montionLinear.setVisibility(View.INVISIBLE);

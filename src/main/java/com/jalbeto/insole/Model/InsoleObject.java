@@ -99,7 +99,7 @@ public class InsoleObject {
 
         // Enabled maps to state 0 and disabled to state 1. The value goes out once for each side
         // flag.
-        if (bleManager.firmwareVersion() == 2) {
+        if (bleManager.firmwareVersion() == InsoleManager.BT_INSOLE_VERSION_3) {
         	int state = 1;
         	if (enable) {
         		state = 0;
@@ -138,9 +138,9 @@ public class InsoleObject {
         editor.putInt(kModeKey, this.mode);
         editor.commit();
 
-        if (bleManager.firmwareVersion() == 2) {
+        if (bleManager.firmwareVersion() == InsoleManager.BT_INSOLE_VERSION_3) {
 			V3InsoleUnit.getInstance().setMode(nowMode);
-		} else if (bleManager.firmwareVersion() == 1) {
+		} else if (bleManager.firmwareVersion() == InsoleManager.BT_INSOLE_VERSION_2) {
 			WeChatInsoleUnit.getInstance().setMode(nowMode);
 		}
 	}
@@ -151,7 +151,7 @@ public class InsoleObject {
 	public void setAccel(boolean leftOrRight, int accel) {
 		Log.d(TAG, "setAccel" + accel);
 			
-		if (bleManager.firmwareVersion() == 2) {
+		if (bleManager.firmwareVersion() == InsoleManager.BT_INSOLE_VERSION_3) {
 			V3InsoleUnit.getInstance().setAccel(leftOrRight, accel);
 		}
 	}
@@ -159,7 +159,7 @@ public class InsoleObject {
 	public void setFlash(boolean leftOrRight, int flash) {
 		Log.d(TAG, "setFlash" + flash);
 			
-		if (bleManager.firmwareVersion() == 2) {
+		if (bleManager.firmwareVersion() == InsoleManager.BT_INSOLE_VERSION_3) {
 			V3InsoleUnit.getInstance().setFlash(leftOrRight,flash);
 		}
 	}
@@ -192,9 +192,9 @@ public class InsoleObject {
             db.endTransaction();
         }
 
-        if (bleManager.firmwareVersion() == 2) {
+        if (bleManager.firmwareVersion() == InsoleManager.BT_INSOLE_VERSION_3) {
 			V3InsoleUnit.getInstance().writeTemprature(temprature);
-		} else if (bleManager.firmwareVersion() == 1) {
+		} else if (bleManager.firmwareVersion() == InsoleManager.BT_INSOLE_VERSION_2) {
 			WeChatInsoleUnit.getInstance().writeTemprature(temprature);
 		} else {
 			if (mode == kSmartMode) {
